@@ -31,9 +31,11 @@ public final class StandInProxy {
     private final Map<String, ProxiedPlayer> players = new ConcurrentHashMap<>();
     private final Consumer<String> out;
     private final PluginManager pluginManager;
+    private final CommandSender console;
 
     public StandInProxy(File pluginFolder, Consumer<String> out) {
         this.out = out;
+        console = sender(CommandSender.class, "CONSOLE", permission -> true);
         ProxyServer proxy = mock(ProxyServer.class);
         when(proxy.getLogger()).thenReturn(Logger.getLogger("StandInProxy"));
         when(proxy.getPlayers()).then(call -> players.values());
@@ -67,7 +69,7 @@ public final class StandInProxy {
             pluginManager.dispatchCommand(players.get(words[0].replace(":", "")),
                 line.substring(line.indexOf('/') + 1));
         } else {
-            pluginManager.dispatchCommand(sender(CommandSender.class, "CONSOLE", permission -> true), line.trim());
+            pluginManager.dispatchCommand(console, line.trim());
         }
     }
 
